@@ -1,0 +1,20 @@
+package bans;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.bukkit.BanList;
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
+
+class BanHelperTest {
+    @Test void reportsAndClearsNameBans() {
+        Bukkit.getBanList(BanList.Type.NAME).addBan("Griefer", "Test", null, "Konsole");
+        assertTrue(BanHelper.isBanned2("Griefer"));
+        assertFalse(BanHelper.isBanned2("Alex"));
+        assertFalse(BanHelper.isBanned2(null));
+        BanHelper.unban(null);
+        assertTrue(BanHelper.isBanned2("Griefer"));
+        BanHelper.unban("Griefer");
+        assertFalse(BanHelper.isBanned2("Griefer"));
+    }
+}

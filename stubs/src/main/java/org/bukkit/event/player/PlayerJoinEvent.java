@@ -1,0 +1,10 @@
+package org.bukkit.event.player;
+
+// Stand-in for the Bukkit API: fired when a player joins.
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent {
+    private final Player player;
+    public PlayerJoinEvent(Player player) { this.player = player; }
+    public Player getPlayer() { return player; }
+}
