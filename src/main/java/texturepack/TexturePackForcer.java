@@ -66,7 +66,7 @@ public final class TexturePackForcer implements Listener {
                 Bukkit.getPluginManager().registerEvents(this, plugin);
             }
         } catch (Exception e) {
-            plugin.getLogger().severe("TexturePackForce konnte nicht gestartet werden");
+            plugin.getLogger().severe("TexturePackForce konnte nicht gestartet werden: " + e.getMessage());
             Bukkit.getPluginManager().disablePlugin(plugin);
         }
     }
@@ -209,7 +209,7 @@ public final class TexturePackForcer implements Listener {
             p.setResourcePack(url, sha1, "Texturepack wird geladen\u2026");
             plugin.getLogger().info("Texturepack gesetzt f\u00fcr " + p.getName() + ": " + pack.getName());
         }
-        catch (Exception e) { plugin.getLogger().warning("Texturepack konnte nicht gesetzt werden"); }
+        catch (Exception e) { plugin.getLogger().warning("Texturepack konnte nicht gesetzt werden: " + e.getMessage()); }
     }
 
     private void startHttpServer() throws IOException {
