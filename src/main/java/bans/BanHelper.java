@@ -6,7 +6,7 @@ import org.bukkit.Bukkit;
 public final class BanHelper {
     private BanHelper(){}
 
-    public static boolean isBanned2(String name) {
+    public static boolean isBanned(String name) {
         // Null counts as not banned, and the ban list is never queried.
         return name != null && Bukkit.getBanList(BanList.Type.NAME).isBanned(name);
     }

@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Test;
 class BanHelperTest {
     @Test void reportsAndClearsNameBans() {
         Bukkit.getBanList(BanList.Type.NAME).addBan("Griefer", "Test", null, "Konsole");
-        assertTrue(BanHelper.isBanned2("Griefer"));
-        assertFalse(BanHelper.isBanned2("Alex"));
-        assertFalse(BanHelper.isBanned2(null));
+        assertTrue(BanHelper.isBanned("Griefer"));
+        assertFalse(BanHelper.isBanned("Alex"));
+        assertFalse(BanHelper.isBanned(null));
         BanHelper.unban(null);
-        assertTrue(BanHelper.isBanned2("Griefer"));
+        assertTrue(BanHelper.isBanned("Griefer"));
         BanHelper.unban("Griefer");
-        assertFalse(BanHelper.isBanned2("Griefer"));
+        assertFalse(BanHelper.isBanned("Griefer"));
     }
 }
