@@ -16,8 +16,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipFile;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -128,7 +133,7 @@ public final class TexturePackForcer implements Listener {
             // The key arrives Base64-encoded; after decoding it must be 16, 24 or 32 bytes for
             // AES, otherwise the catch below handles it.
             byte[] dec = decrypt(enc, Base64.getDecoder().decode(key.trim()));
-            java.nio.file.Files.write(target.toPath(), dec);
+            Files.write(target.toPath(), dec);
             return target;
         } catch (Exception e) {
             plugin.getLogger().warning("Premium-Texturepack konnte nicht entschl\u00fcsselt werden: " + e.getMessage());
@@ -149,18 +154,18 @@ public final class TexturePackForcer implements Listener {
     }
 
     private void checkPremiumAssets(File pack) {
-        final java.util.List<String> required = java.util.List.of(
+        final List<String> required = List.of(
                 "pack.mcmeta",
                 "assets/minecraft/items/spectral_arrow.json", "assets/minecraft/items/leather.json",
                 "assets/minecraft/models/item/spectral_arrow.json", "assets/minecraft/models/item/leather.json",
                 "assets/minecraft/models/item/backpack.json", "assets/minecraft/models/item/grabling_hook.json",
                 "assets/minecraft/textures/item/backpack.png", "assets/minecraft/textures/item/hook_standby.png"
         );
-        try (java.util.zip.ZipFile zf = new java.util.zip.ZipFile(pack)) {
-            java.util.Set<String> names = new java.util.HashSet<>();
+        try (ZipFile zf = new ZipFile(pack)) {
+            Set<String> names = new HashSet<>();
             var en = zf.entries();
             while (en.hasMoreElements()) names.add(en.nextElement().getName());
-            java.util.List<String> missing = new java.util.ArrayList<>();
+            List<String> missing = new ArrayList<>();
             for (String r : required) if (!names.contains(r)) missing.add(r);
             if (missing.isEmpty()) {
                 plugin.getLogger().info("Premium-Pack-Check OK: alle ben\u00f6tigten Hook/Backpack Assets vorhanden.");
